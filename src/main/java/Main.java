@@ -30,7 +30,7 @@ public class Main {
 			FileListing fileListing = bucketManager.listFiles(bucket,"slt2/", "", 1000, "");
 			for (int i = 0; i < fileListing.items.length; i++) {
 				FileInfo fileInfo = fileListing.items[i];
-				list.add(fileInfo.key.substring(4));
+				list.add(fileInfo.key.substring(5));
 			}
 		} catch (QiniuException e2) {
 			e2.printStackTrace();
