@@ -73,7 +73,7 @@ public class ProgramsTest {
 
 	@Test
 	public void qiniuRetriesFailuresUntilServiceIsUp() throws Exception {
-		standIn().destroy(); // leaves its key store, the programs' trust store
+		standIn().destroyForcibly().waitFor(); // leaves its key store, the programs' trust store
 		Process upload = start(uploadWeb());
 		Thread.sleep(3000);
 		assertTrue("Qiniu gave up before the service was up", upload.isAlive());
