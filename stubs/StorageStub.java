@@ -43,20 +43,20 @@ public class StorageStub {
 	public static void main(String[] args) throws Exception {
 		data = Paths.get(args[1]);
 		Files.createDirectories(data);
-		char[] password = "changeit".toCharArray();
+		String password = "changeit";
 		File store = data.resolve("stub.p12").toFile();
 		if (!store.exists()) {
 			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
 					"-alias", "stub", "-dname", "CN=storage stand-in", "-validity", "3650",
 					"-ext", "SAN=dns:*.qiniup.com,dns:*.qiniu.com,dns:*.qbox.me", "-storetype", "PKCS12",
-					"-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start().waitFor();
+					"-keystore", store.getPath(), "-storepass", password).inheritIO().start().waitFor();
 		}
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(store.toPath())) {
-			keys.load(in, password);
+			keys.load(in, password.toCharArray());
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, password);
+		kmf.init(keys, password.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 
