@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
  * Runs each program as a user does: java in a subprocess, Qiniu and Main through the storage stand-in in stubs/.
  */
 public class ProgramsTest {
+	static final String JAVA = System.getProperty("java.home") + "/bin/java";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	List<Process> started = new ArrayList<Process>();
@@ -115,8 +116,7 @@ public class ProgramsTest {
 
 	/** The stand-in on this test's port, once it takes connections. */
 	Process standIn() throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				new File("stubs/StorageStub.java").getAbsolutePath(), "" + port, data.getPath());
+		ProcessBuilder pb = new ProcessBuilder(JAVA, new File("stubs/StorageStub.java").getAbsolutePath(), "" + port, data.getPath());
 		Process p = start(pb.redirectErrorStream(true));
 		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
@@ -130,7 +130,7 @@ public class ProgramsTest {
 
 	/** java with this build's class path and the settings that lead the SDK to the stand-in. */
 	ProcessBuilder java(String main, String... properties) {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+		List<String> cmd = new ArrayList<String>(Arrays.asList(JAVA,
 				"-cp", System.getProperty("java.class.path"), "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=" + port,
 				"-Djavax.net.ssl.trustStore=" + new File(data, "stub.p12"), "-Djavax.net.ssl.trustStorePassword=changeit"));
 		cmd.addAll(Arrays.asList(properties));
