@@ -188,7 +188,13 @@ public class Qiniu {
         	if(executorCount<=0){
         		if(failFileList.size()>0){ 
         			System.out.println("失败文件："+failFileList.size()+"个，重新上传中。。");
-        			updateFiles(cut());
+        			// The retry runs as a new task, so rounds don't pile up on one thread's stack.
+        			final List<KeyFile> retry = cut();
+        			executor.execute(new Runnable() {
+        				public void run() {
+        					updateFiles(retry);
+        				}
+        			});
         		}else{
                 	System.out.println("执行文件数量:"+i);
                 	System.out.println("成功文件数量:"+success);

@@ -75,13 +75,21 @@ public class ProgramsTest {
 	@Test
 	public void qiniuRetriesFailuresUntilServiceIsUp() throws Exception {
 		standIn().destroyForcibly().waitFor(); // leaves its key store, the programs' trust store
-		Process upload = start(uploadWeb());
+		ProcessBuilder pb = uploadWeb();
+		// late.txt fails on every round until its target is written; a small stack shows rounds that pile up on it.
+		File late = new File(tmp.getRoot(), "late");
+		Files.createSymbolicLink(new File(tmp.getRoot(), "web/site/late.txt").toPath(), late.toPath());
+		pb.command().add(1, "-Xss160k");
+		Process upload = start(pb);
 		Thread.sleep(3000);
 		assertTrue("Qiniu gave up before the service was up", upload.isAlive());
 		standIn();
+		Thread.sleep(1000);
+		write(late, "late");
 		assertTrue(upload.waitFor(2, TimeUnit.MINUTES));
 		assertEquals(0, upload.exitValue());
 		assertUploaded();
+		assertEquals("late", read(new File(data, "bk/up/site/late.txt")));
 	}
 
 	@Test
