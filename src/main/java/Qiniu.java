@@ -173,10 +173,12 @@ public class Qiniu {
 				e.printStackTrace();
 			}
 			
-			count++;
-			// Every 10000 files the token and manager are rebuilt.
-			if(count%10000==0){
-				uploadInit();
+			synchronized(Qiniu.class){
+				count++;
+				// Every 10000 files the token and manager are rebuilt.
+				if(count%10000==0){
+					uploadInit();
+				}
 			}
 		}
         // Each retry decrements again and drops below zero, so the <=0 test re-enters here until
