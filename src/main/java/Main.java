@@ -34,6 +34,7 @@ public class Main {
 			}
 		} catch (QiniuException e2) {
 			e2.printStackTrace();
+			System.exit(1);
 		}
 		
 		System.out.println("sum is "+list.size());
