@@ -17,10 +17,10 @@ public class Main {
 	static UploadManager uploadManager;
 	static String upToken; 
 	public static void main(String[] args) {
-		uploadInit();
+		printImageUpdates();
 	}
 	
-	public static void uploadInit(){
+	public static void printImageUpdates(){
 		Auth auth = Auth.create(accessKey, secretKey);
 		BucketManager bucketManager = new BucketManager(auth,new Configuration(Region.huanan()));
 		List<String> list = new ArrayList<>();
@@ -28,12 +28,11 @@ public class Main {
 		try {
 			// Lists at most 1000 keys under "slt2/" in one call; no further pages are fetched.
 			FileListing fileListing = bucketManager.listFiles(bucket,"slt2/", "", 1000, "");
-			for (int i = 0; i < fileListing.items.length; i++) {
-				FileInfo fileInfo = fileListing.items[i];
+			for (FileInfo fileInfo : fileListing.items) {
 				list.add(fileInfo.key.substring(5));
 			}
-		} catch (QiniuException e2) {
-			e2.printStackTrace();
+		} catch (QiniuException e) {
+			e.printStackTrace();
 			System.exit(1);
 		}
 		
