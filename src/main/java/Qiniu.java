@@ -30,7 +30,7 @@ public class Qiniu {
 
 	static List<KeyFile> nowKeyFiles = null;
 	static List<List<KeyFile>> keyListGroup = new ArrayList<List<KeyFile>>(20);
-	static int i = 0;
+	static int fileCount = 0;
 
 	
 	static int executorCount;
@@ -54,12 +54,10 @@ public class Qiniu {
 		System.out.println("dirPath=" + dirPath);
 		System.out.println("bucketPath=" + bucketPath);
 		if(webRoot!=null&&webRoot.trim().length()>0){
-			File f = new File(webRoot);
-			Qiniu.webRoot = f.getAbsolutePath();
+			Qiniu.webRoot = new File(webRoot).getAbsolutePath();
 		}
 		if(dirPath!=null&&dirPath.trim().length()>0){
-			File f = new File(dirPath);
-			Qiniu.dirPath = f.getAbsolutePath();
+			Qiniu.dirPath = new File(dirPath).getAbsolutePath();
 		}
 		if(bucket!=null&&bucket.trim().length()>0) Qiniu.bucket = bucket;
 		if(bucketPath!=null&&bucketPath.trim().length()>0) Qiniu.bucketPath = bucketPath;
@@ -90,7 +88,7 @@ public class Qiniu {
 					public void run() {
 						System.out
 								.println(Thread.currentThread().getName() + " - 开始执行！");
-						updateFiles(list);
+						uploadFiles(list);
 						System.out
 								.println(Thread.currentThread().getName() + " - 执行完毕！");
 					}
@@ -106,12 +104,12 @@ public class Qiniu {
 			} else {
 				// A new group opens every groupCount files; with 100, files 0, 100 and 200 each
 				// start one.
-				if(i%groupCount==0){
+				if(fileCount%groupCount==0){
 					nowKeyFiles = new ArrayList<KeyFile>(groupCount);
 					keyListGroup.add(nowKeyFiles);
 				}
 				nowKeyFiles.add(new KeyFile(getKey(child.getAbsolutePath()), child));
-				i++;
+				fileCount++;
 			}
 		}
 	}
@@ -137,7 +135,7 @@ public class Qiniu {
 		upToken = auth.uploadToken(bucket);
 	}
 
-    public static void updateFiles(List<KeyFile> files) {
+    public static void uploadFiles(List<KeyFile> files) {
         //调用put方法上传
         int succ = 0;
         for (KeyFile kFile : files) {
@@ -194,11 +192,11 @@ public class Qiniu {
         			final List<KeyFile> retry = cut();
         			executor.execute(new Runnable() {
         				public void run() {
-        					updateFiles(retry);
+        					uploadFiles(retry);
         				}
         			});
         		}else{
-                	System.out.println("执行文件数量:"+i);
+                	System.out.println("执行文件数量:"+fileCount);
                 	System.out.println("成功文件数量:"+success);
                     System.out.println((System.currentTimeMillis() - startTime) / 1000);
                 	executor.shutdownNow();
